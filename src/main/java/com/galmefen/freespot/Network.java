@@ -11,7 +11,7 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.galmefen.freespot.model.Category;
 import com.galmefen.freespot.model.Conversation;
 import com.galmefen.freespot.model.Message;
@@ -62,7 +62,7 @@ public class Network {
 	public static final int CODE_INTERNAL_ERROR = 9999;
 
 	static final String TAG = Network.class.getSimpleName();
-	private static final String SERVER = "http://api.backend.example/";
+	private static final String SERVER = System.getProperty("freespot.server", "http://api.backend.example/");
 
 	private static List<Cookie> cookies;
 

@@ -453,7 +453,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
 
     @Override
     public void onSpotAdded(Spot spot) {
-        Util.trackEvent(FreeSpot.EVENT_SPOT_ADDED, "click", "", spot.getId());
+        Util.trackEvent(FreeSpot.EVENT_SPOT_ADDED, "click", "", (long) spot.getId());
         Db.saveSpot(spot);
         Util.toastLog(getString(R.string.spot_added));
         dialog.dismiss();

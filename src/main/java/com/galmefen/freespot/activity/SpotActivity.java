@@ -87,7 +87,7 @@ public class SpotActivity extends Activity implements Network.ImageListener {
                 @Override
                 public void onClick(View v) {
                     // Track the click
-                    Util.trackEvent(FreeSpot.EVENT_SPOT_ROUTE, "click", "", spot.getId());
+                    Util.trackEvent(FreeSpot.EVENT_SPOT_ROUTE, "click", "", (long) spot.getId());
 
                     // Open Google Maps with the spot
                     String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?&daddr=%f,%f (%s)", spot.getLatitude(), spot.getLongitude(), spot.getName());
@@ -135,7 +135,7 @@ public class SpotActivity extends Activity implements Network.ImageListener {
                         favoriteButton.setText(R.string.remove_favorite);
 
                         // Track the favorite addition
-                        Util.trackEvent(FreeSpot.EVENT_ADD_FAVORITE, "click", "", spot.getId());
+                        Util.trackEvent(FreeSpot.EVENT_ADD_FAVORITE, "click", "", (long) spot.getId());
                     }
                     else {
                         Db.removeFavoriteSpot(spot);
@@ -143,7 +143,7 @@ public class SpotActivity extends Activity implements Network.ImageListener {
                         favoriteButton.setText(R.string.add_favorite);
 
                         // Track the favorite deletion
-                        Util.trackEvent(FreeSpot.EVENT_REMOVE_FAVORITE, "click", "", spot.getId());
+                        Util.trackEvent(FreeSpot.EVENT_REMOVE_FAVORITE, "click", "", (long) spot.getId());
                     }
                 }
             });
@@ -153,7 +153,7 @@ public class SpotActivity extends Activity implements Network.ImageListener {
                 @Override
                 public void onClick(View v) {
                     // Track the photo displaying
-                    Util.trackEvent(FreeSpot.EVENT_SPOT_PHOTO, "click", "", spot.getId());
+                    Util.trackEvent(FreeSpot.EVENT_SPOT_PHOTO, "click", "", (long) spot.getId());
 
                     Intent intent = new Intent(SpotActivity.this, ImageActivity.class);
                     intent.putExtra("image", spot.getPicture());

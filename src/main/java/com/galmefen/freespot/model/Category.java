@@ -1,0 +1,22 @@
+package com.galmefen.freespot.model;
+
+/**
+ * A sport.
+ */
+public class Category {
+	private final int id;
+	private final String name;
+
+	public Category(int id, String name) {
+		this.id = id;
+		this.name = name;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+}
