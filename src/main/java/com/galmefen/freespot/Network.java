@@ -1429,6 +1429,9 @@ public class Network {
 			req.addMultipartParam("firstname", "text/plain",
 					params.get("firstname"));
 			req.addMultipartParam("mail", "text/plain", params.get("mail"));
+			req.addMultipartParam("city", "text/plain", params.get("city"));
+			req.addMultipartParam("country", "text/plain", params.get("country"));
+			req.addMultipartParam("favorite_category", "text/plain", params.get("favorite_category"));
 
 
 			Log.i(TAG, "picture "+ Util.getString("imageProfile", ""));
