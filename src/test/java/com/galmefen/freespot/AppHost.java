@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.galmefen.freespot.activity.SignInActivity;
+import com.galmefen.freespot.model.Spot;
 
 import backend.BackendServer;
 
@@ -161,6 +162,32 @@ public final class AppHost {
 			throw new AssertionError(e);
 		}
 		return file;
+	}
+
+	/** Adds a spot of this user on the backend through Network.addSpot, as the app sends it: with a picture. */
+	public static Spot addSpot(int user, String name, int category, double latitude, double longitude) {
+		Settings.setUserID(user);
+		Spot spot = new Spot();
+		spot.setName(name);
+		spot.setComment(name);
+		spot.setCategory(category);
+		spot.setLatitude(latitude);
+		spot.setLongitude(longitude);
+		spot.setPicture(picture(name + ".png").getPath());
+		Spot[] added = new Spot[1];
+		Network.addSpot(spot, new Network.AddSpotListener() {
+			@Override
+			public void onSpotAdded(Spot result) {
+				added[0] = result;
+			}
+
+			@Override
+			public void onSpotError(int code) {
+				throw new AssertionError("add-spot answered " + code);
+			}
+		});
+		idleUntil(() -> added[0] != null);
+		return added[0];
 	}
 
 	/** A private field of an app object, read as the screen holds it. */

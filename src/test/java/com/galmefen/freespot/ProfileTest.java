@@ -99,7 +99,7 @@ public class ProfileTest {
 		signIn(mail);
 		long now = System.currentTimeMillis() / 1000;
 		Util.saveString("last_update_spot", String.valueOf(now - 60));
-		int spot = addSpot(id, "Late").getId();
+		int spot = AppHost.addSpot(id, "Late", 1, 48.857, 2.352).getId();
 		profileTab();
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -154,7 +154,7 @@ public class ProfileTest {
 	@Test
 	public void editProfileWithoutSessionSignsOutToSignIn() {
 		String mail = AppHost.newMail("eva");
-		int spot = addSpot(AppHost.register("Eva", "Noir", mail, "pw"), "Mine").getId();
+		int spot = AppHost.addSpot(AppHost.register("Eva", "Noir", mail, "pw"), "Mine", 1, 48.857, 2.352).getId();
 		signIn(mail);
 		assertTrue(Db.getSpot(spot) != null);
 		Util.saveString(Util.SHARED_PREFS_SESSION_COOKIE, "sessionid=bogus");
@@ -210,8 +210,8 @@ public class ProfileTest {
 		int bob = AppHost.register("Bob", "Roux", bobMail, "pw");
 		int ana = AppHost.post("user/subscribe", "{\"firstname\":\"Ana\",\"lastname\":\"Petit\",\"mail\":\"" + mail
 				+ "\",\"password\":\"pw\",\"city\":\"Lyon\",\"country\":\"France\",\"favorite_category\":2}").optInt("user_id");
-		addSpot(ana, "Bowl");
-		Spot bobs = addSpot(bob, "Pool");
+		AppHost.addSpot(ana, "Bowl", 1, 48.857, 2.352);
+		Spot bobs = AppHost.addSpot(bob, "Pool", 1, 48.857, 2.352);
 		signIn(bobMail);
 		boolean[] sent = new boolean[1];
 		Network.sendMessage(ana, "Salut", 0, new Network.SendMessageListener() {
@@ -225,30 +225,6 @@ public class ProfileTest {
 		AppHost.idleUntil(() -> sent[0]);
 		signIn(mail);
 		return bobs;
-	}
-
-	/** A spot with a picture, as the app always sends one, added through Network.addSpot for this user id. */
-	private static Spot addSpot(int user, String name) {
-		Settings.setUserID(user);
-		Spot spot = new Spot();
-		spot.setName(name);
-		spot.setCategory(1);
-		spot.setLevel(Spot.Level.EASY);
-		spot.setComment("");
-		spot.setLatitude(48.857);
-		spot.setLongitude(2.352);
-		spot.setPicture(AppHost.picture("spot.png").getPath());
-		Spot[] added = new Spot[1];
-		Network.addSpot(spot, new Network.AddSpotListener() {
-			public void onSpotAdded(Spot spot) {
-				added[0] = spot;
-			}
-
-			public void onSpotError(int code) {
-			}
-		});
-		AppHost.idleUntil(() -> added[0] != null);
-		return added[0];
 	}
 
 	/** AppHost.signIn, then its started activity forgotten: a later peek would see it. */

@@ -41,8 +41,8 @@ public class SearchNearbyTest {
 	public void searchListsLatestSpotsThenTextInCategoryAndOpensASpot() {
 		String word = "Bowl" + System.nanoTime();
 		Settings.setUserID(AppHost.register("Eva", "Blanc", AppHost.newMail("eva"), "pw"));
-		Spot skate = addSpot(word, 1, 45.76, 4.84);
-		Spot surf = addSpot(word, 2, 45.77, 4.85);
+		Spot skate = AppHost.addSpot(Settings.getUserID(), word, 1, 45.76, 4.84);
+		Spot surf = AppHost.addSpot(Settings.getUserID(), word, 2, 45.77, 4.85);
 		MainActivity activity = open();
 		View search = tab(activity, "searchFragment");
 		AdapterView<?> list = search.findViewById(R.id.spots_list);
@@ -105,7 +105,7 @@ public class SearchNearbyTest {
 		AppHost.register("Max", "Petit", mail, "pw");
 		int nina = AppHost.register("Nina", "Roux", AppHost.newMail("nina"), "pw");
 		Settings.setUserID(nina);
-		Spot spot = addSpot("Cale", 1, 48.39, -4.49);
+		Spot spot = AppHost.addSpot(Settings.getUserID(), "Cale", 1, 48.39, -4.49);
 		AppHost.signIn(mail, "pw");
 		MainActivity activity = open();
 		View nearby = tab(activity, "localisationFragment");
@@ -132,7 +132,7 @@ public class SearchNearbyTest {
 		String name = "zoe_" + System.nanoTime();
 		int zoe = AppHost.register("", "", name + "@example.org", "pw");
 		Settings.setUserID(zoe);
-		addSpot("Vague", 2, 43.48, -1.56);
+		AppHost.addSpot(Settings.getUserID(), "Vague", 2, 43.48, -1.56);
 		Settings.setUserID(User.DEFAULT_ID);
 		MainActivity activity = open();
 		View nearby = tab(activity, "localisationFragment");
@@ -178,7 +178,7 @@ public class SearchNearbyTest {
 	public void noteAndCheckinReachTheirRoutesAndReportErrors() {
 		int me = AppHost.register("Luc", "Roy", AppHost.newMail("luc"), "pw");
 		Settings.setUserID(me);
-		Spot spot = addSpot("Rampe", 1, 45.75, 4.83);
+		Spot spot = AppHost.addSpot(Settings.getUserID(), "Rampe", 1, 45.75, 4.83);
 		Got got = new Got();
 		Network.noteSpot(me, spot.getId(), 4, "Top", got);
 		assertEquals(200, (int) got.await());
@@ -194,7 +194,7 @@ public class SearchNearbyTest {
 	}
 
 	/** Keeps what the last network call reported: its result, or its error code (-1 when it has none). */
-	private static class Got implements Network.AddSpotListener, Network.SendMessageListener, Network.RateListener,
+	private static class Got implements Network.SendMessageListener, Network.RateListener,
 			Network.CheckinListener, Network.ConversationListener<Object>, Network.MessageListener<Object> {
 		Object value;
 
@@ -205,8 +205,6 @@ public class SearchNearbyTest {
 			return (T) value;
 		}
 
-		public void onSpotAdded(Spot spot) { value = spot; }
-		public void onSpotError(int code) { value = code; }
 		public void onMessageSend(JSONObject answer) { value = answer; }
 		public void onMessageError(int code, String message) { value = code; }
 		public void onSpotRated() { value = 200; }
@@ -217,20 +215,6 @@ public class SearchNearbyTest {
 		public void onConversationsError() { value = -1; }
 		public void onMessagesLoaded(List<Message> list) { value = list; }
 		public void onMessagesError() { value = -1; }
-	}
-
-	/** Adds a spot for Settings' user through add-spot, as AddSpotActivity sends it. */
-	private static Spot addSpot(String name, int category, double lat, double lng) {
-		Spot spot = new Spot();
-		spot.setName(name);
-		spot.setComment("");
-		spot.setCategory(category);
-		spot.setLatitude(lat);
-		spot.setLongitude(lng);
-		spot.setPicture(AppHost.picture(name + ".png").getPath());
-		Got got = new Got();
-		Network.addSpot(spot, got);
-		return got.await();
 	}
 
 	private static MainActivity open() {

@@ -184,34 +184,10 @@ public class SpotFlowTest {
 		assertTrue(Db.getMySpots(Settings.getUserID()).isEmpty());
 	}
 
-	/** A spot with a picture on the backend; returns its id. */
-	private static int spotWithPicture(int user, String name) {
-		Settings.setUserID(user);
-		Spot spot = new Spot();
-		spot.setName(name);
-		spot.setCategory(1);
-		spot.setComment("Bowl");
-		spot.setLatitude(45.76);
-		spot.setLongitude(4.84);
-		spot.setPicture(AppHost.picture("parc.png").getAbsolutePath());
-		int[] id = { 0 };
-		Network.addSpot(spot, new Network.AddSpotListener() {
-			public void onSpotAdded(Spot added) {
-				id[0] = added.getId();
-			}
-
-			public void onSpotError(int code) {
-				id[0] = -code;
-			}
-		});
-		AppHost.idleUntil(() -> id[0] != 0);
-		return id[0];
-	}
-
 	@Test
 	public void editMySpotFromTheProfileTab() throws Exception {
 		String mail = AppHost.newMail("eva");
-		int id = spotWithPicture(AppHost.register("Eva", "Roux", mail, "pw"), "Old");
+		int id = AppHost.addSpot(AppHost.register("Eva", "Roux", mail, "pw"), "Old", 1, 45.76, 4.84).getId();
 		AppHost.signIn(mail, "pw");
 		AppHost.categoriesLoaded();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -232,7 +208,7 @@ public class SpotFlowTest {
 	}
 
 	private static int parc() {
-		return spotWithPicture(AppHost.register("Max", "Roux", AppHost.newMail("max"), "pw"), "Parc");
+		return AppHost.addSpot(AppHost.register("Max", "Roux", AppHost.newMail("max"), "pw"), "Parc", 1, 45.76, 4.84).getId();
 	}
 
 	@Test
@@ -244,7 +220,7 @@ public class SpotFlowTest {
 		list.performItemClick(null, 0, 0);
 
 		SpotActivity a = open(SpotActivity.class, shadowOf(main).getNextStartedActivity());
-		assertEquals("Parc Skate Moyen 69001 Lyon France Bowl", text(a, R.id.name) + " " + text(a, R.id.category) + " "
+		assertEquals("Parc Skate Moyen 69001 Lyon France Parc", text(a, R.id.name) + " " + text(a, R.id.category) + " "
 				+ text(a, R.id.level) + " " + text(a, R.id.city) + " " + text(a, R.id.country) + " " + text(a, R.id.comment));
 		assertEquals(R.drawable.level_medium, shadowOf(((ImageView) a.findViewById(R.id.level_image)).getDrawable()).getCreatedFromResId());
 		AppHost.idleUntil(() -> ((ImageView) a.findViewById(R.id.photo)).getDrawable() != null);
