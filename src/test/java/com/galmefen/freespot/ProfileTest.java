@@ -118,21 +118,11 @@ public class ProfileTest {
 		AppHost.categoriesLoaded();
 		String mail = AppHost.newMail("zoe");
 		int id = AppHost.register("Zoé", "Blanc", mail, "pw");
-		signIn(mail);
-		MainActivity main = profileTab();
-		profile(main).findViewById(R.id.btn_modify).performClick();
-		UserActivity activity = Robolectric.buildActivity(UserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		UserActivity activity = editProfile(mail, "Lyon", "Surf");
 		View form = activity.findViewById(android.R.id.content);
 		assertEquals("Blanc " + mail, text(form, R.id.last_name_input) + " " + text(form, R.id.mail_input));
 		assertFalse(form.findViewById(R.id.mail_input).isEnabled());
 		((TextView) form.findViewById(R.id.first_name_input)).setText("Zoë");
-		((TextView) form.findViewById(R.id.city_input)).setText("Lyon");
-		((TextView) form.findViewById(R.id.country_input)).setText("France");
-		form.findViewById(R.id.sports_button).performClick();
-		ViewGroup sports = (ViewGroup) form.findViewById(R.id.sports);
-		for (int i = 0; i < sports.getChildCount(); i++) {
-			if (((TextView) sports.getChildAt(i)).getText().toString().equals("Surf")) sports.getChildAt(i).performClick();
-		}
 		AppHost.picture("me.png");
 		form.findViewById(R.id.iv_user_user_activity).performClick();
 		Robolectric.setupContentProvider(Photos.class, "photos");
@@ -149,6 +139,21 @@ public class ProfileTest {
 		assertEquals(url + " " + url, Util.getString("picUrl", "") + " " + Util.getString("picSmallUrl", ""));
 		JSONObject user = AppHost.post("user/login", "{\"mail\":\"" + mail + "\",\"password\":\"pw\"}").getJSONObject("user");
 		assertEquals("Lyon France 2", user.getString("city") + " " + user.getString("country") + " " + user.getInt("favorite_category"));
+	}
+
+	@Test
+	public void editProfileWithoutPictureSavesThroughJsonThenFinishes() throws Exception {
+		AppHost.categoriesLoaded();
+		String mail = AppHost.newMail("noe");
+		AppHost.register("Noé", "Brun", mail, "pw");
+		UserActivity activity = editProfile(mail, "Bordeaux", "BMX");
+		activity.findViewById(R.id.save_button).performClick();
+		AppHost.idleUntil(activity::isFinishing);
+
+		assertEquals(activity.getString(R.string.user_modified), ShadowToast.getTextOfLatestToast());
+		assertEquals("Bordeaux France BMX", Settings.getUserCity() + " " + Settings.getUserCountry() + " " + Settings.getUserFavoriteSportName());
+		JSONObject user = AppHost.post("user/login", "{\"mail\":\"" + mail + "\",\"password\":\"pw\"}").getJSONObject("user");
+		assertEquals("Bordeaux France 3", user.getString("city") + " " + user.getString("country") + " " + user.getInt("favorite_category"));
 	}
 
 	@Test
@@ -225,6 +230,23 @@ public class ProfileTest {
 		AppHost.idleUntil(() -> sent[0]);
 		signIn(mail);
 		return bobs;
+	}
+
+	/** Signs in, opens UserActivity from the profile tab, types the city and France, picks the sport. */
+	private static UserActivity editProfile(String mail, String city, String sport) {
+		signIn(mail);
+		MainActivity main = profileTab();
+		profile(main).findViewById(R.id.btn_modify).performClick();
+		UserActivity activity = Robolectric.buildActivity(UserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		View form = activity.findViewById(android.R.id.content);
+		((TextView) form.findViewById(R.id.city_input)).setText(city);
+		((TextView) form.findViewById(R.id.country_input)).setText("France");
+		form.findViewById(R.id.sports_button).performClick();
+		ViewGroup sports = (ViewGroup) form.findViewById(R.id.sports);
+		for (int i = 0; i < sports.getChildCount(); i++) {
+			if (((TextView) sports.getChildAt(i)).getText().toString().equals(sport)) sports.getChildAt(i).performClick();
+		}
+		return activity;
 	}
 
 	/** AppHost.signIn, then its started activity forgotten: a later peek would see it. */
