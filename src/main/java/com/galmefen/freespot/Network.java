@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
@@ -417,7 +418,7 @@ public class Network {
 	public static void getSpotsByQuery(final int idCategory,
 			final int offset, final String text, final int idUser,
 			final SpotsListener listener, final Context context) {
-		getSpots("get-spots/" + idCategory + "/" + offset + "/" + text + "/"
+		getSpots("get-spots/" + idCategory + "/" + offset + "/" + Uri.encode(text) + "/"
 				+ idUser, listener, context);
 	}
 

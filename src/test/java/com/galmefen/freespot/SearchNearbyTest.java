@@ -217,6 +217,21 @@ public class SearchNearbyTest {
 		public void onMessagesError() { value = -1; }
 	}
 
+	@Test
+	public void searchOfSeveralWordsWithAnAccentListsItsSpot() {
+		String name = "Côte des Basques " + System.nanoTime();
+		Spot spot = AppHost.addSpot(AppHost.register("Eva", "Blanc", AppHost.newMail("eva"), "pw"), name, 2, 43.48, -1.56);
+		MainActivity activity = open();
+		View search = tab(activity, "searchFragment");
+		AdapterView<?> list = search.findViewById(R.id.spots_list);
+		AppHost.idleUntil(() -> list.getCount() > 0);
+		((EditText) search.findViewById(R.id.search_input)).setText(name);
+		search.findViewById(R.id.search_button).performClick();
+		AppHost.idleUntil(() -> list.getVisibility() == View.VISIBLE);
+		assertEquals(1, list.getCount());
+		assertEquals(spot.getId(), ((Spot) list.getItemAtPosition(0)).getId());
+	}
+
 	private static MainActivity open() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
