@@ -108,6 +108,7 @@ public class Db {
 	private static DbHelper dbHelper;
 	private static SQLiteDatabase db;
 	private static List<Category> categories;
+	private static boolean upgraded;
 
 	private static class DbHelper extends SQLiteOpenHelper {
 
@@ -121,9 +122,10 @@ public class Db {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Raising DB_VERSION lands here and replaces the whole file with the bundled asset.
-			// Any locally stored spots, favorites, messages and conversations are lost.
-			install(true);
+			// Raising DB_VERSION lands here; open() then replaces the whole file with the bundled
+			// asset once this connection is closed. Any locally stored spots, favorites, messages
+			// and conversations are lost.
+			upgraded = true;
 		}
 
 	}
@@ -137,6 +139,12 @@ public class Db {
 			dbHelper = new DbHelper(FreeSpot.context, DB_NAME, null, DB_VERSION);
 		}
 		db = dbHelper.getWritableDatabase();
+		if (upgraded) {
+			db.close();
+			install(true);
+			db = dbHelper.getWritableDatabase();
+			upgraded = false;
+		}
 	}
 
 	/**
@@ -268,6 +276,8 @@ public class Db {
 			close();
 			return conversationsList;
 		} else{
+			cursorMsg.close();
+			close();
 			return null;
 		}
 	}
@@ -338,9 +348,9 @@ public class Db {
 						cursorMsg.getString(8),
 						cursorMsg.getString(9));
 			}
-			cursorMsg.close();
-			close();
 		}
+		cursorMsg.close();
+		close();
 		return conversation;
 	}
 
@@ -472,9 +482,9 @@ public class Db {
 						cursorMsg.getString(9), 
 						cursorMsg.getString(10));
 			}
-			cursorMsg.close();
-			close();
 		}
+		cursorMsg.close();
+		close();
 		return message;
 	}
 	
@@ -506,9 +516,9 @@ public class Db {
 						cursorMsg.getString(9), 
 						cursorMsg.getString(10));
 			}
-			cursorMsg.close();
-			close();
 		}
+		cursorMsg.close();
+		close();
 		return message;
 	}
 
@@ -532,6 +542,8 @@ public class Db {
 			close();
 			return messageList;
 		} else{
+			cursorMsg.close();
+			close();
 			return null;
 		}
 	}
@@ -553,6 +565,8 @@ public class Db {
 			close();
 			return messageList;
 		} else{
+			cursorMsg.close();
+			close();
 			return null;
 		}
 	}
@@ -804,6 +818,7 @@ public class Db {
 				c.moveToFirst();
 				spot.setFavorite(c.getInt(0) == 1);
 			}
+			c.close();
 		}
 
 		db.replace(SPOT_TABLE, null, spotToContentValues(spot));
@@ -822,9 +837,9 @@ public class Db {
 		if (c.getCount() != 0) {
 			c.moveToFirst();
 			spot = cursorToSpot(c);
-			c.close();
-			close();
 		}
+		c.close();
+		close();
 		return spot;
 	}
 
@@ -903,17 +918,19 @@ public class Db {
 			// The bundled asset must carry the same file name as DB_NAME and already contain every
 			// table and column this class queries.
 			InputStream is = FreeSpot.context.getAssets().open(DB_NAME);
-			int size = is.available();
-			byte[] buffer = new byte[size];
-			is.read(buffer);
-			is.close();
+			byte[] buffer = new byte[8192];
 
 			appDB.getParentFile().mkdirs();
 			FileOutputStream fos = new FileOutputStream(appDB);
-			fos.write(buffer);
+			int read;
+			while ((read = is.read(buffer)) > 0) {
+				fos.write(buffer, 0, read);
+			}
+			is.close();
 			fos.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			appDB.delete();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -35,6 +35,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -82,7 +83,7 @@ public class Network {
 	}
 
 	static final Map<String, Drawable> images = new TreeMap<String, Drawable>();
-	static final Map<Integer, Spot> spots = new TreeMap<Integer, Spot>();
+	static final Map<Integer, Spot> spots = Collections.synchronizedMap(new TreeMap<Integer, Spot>());
 	private static final Map<Integer, User> users = new TreeMap<Integer, User>();
 
 
@@ -499,6 +500,8 @@ public class Network {
 				        while ((line = br.readLine()) != null) {
 				            sb.append(line);
 				        }
+				        br.close();
+				        hc.disconnect();
 				        final String data = sb.toString();
 					
 					Network.setResponseJSON(data);
@@ -597,6 +600,8 @@ public class Network {
 					while ((line = reader.readLine()) != null) {
 						sb.append(line);
 					}
+					reader.close();
+					httpclient.getConnectionManager().shutdown();
 					final String data = sb.toString();
 					Log.i(TAG, data);
 					handler.post(new Runnable() {
@@ -620,7 +625,11 @@ public class Network {
 
 				} catch (final Exception e) {
 					e.printStackTrace();
-					listener.onSpotError(Network.CODE_INTERNAL_ERROR);
+					handler.post(new Runnable() {
+						public void run() {
+							listener.onSpotError(Network.CODE_INTERNAL_ERROR);
+						}
+					});
 				}
 			}
 		}).start();
@@ -646,7 +655,7 @@ public class Network {
 					builder.addTextBody("category_id",
 							"" + spot.getCategory());
 					builder.addTextBody("level",
-							"" + spot.getLevel().name());
+							"" + spot.getLevel().ordinal());
 					builder.addTextBody("comment", spot.getComment());
 					builder.addTextBody("latitude",
 							"" + spot.getLatitude());
@@ -675,6 +684,8 @@ public class Network {
 					while ((line = reader.readLine()) != null) {
 						sb.append(line);
 					}
+					reader.close();
+					httpclient.getConnectionManager().shutdown();
 					final String data = sb.toString();
 					Log.i(TAG, data);
 					handler.post(new Runnable() {
@@ -698,7 +709,11 @@ public class Network {
 
 				} catch (final Exception e) {
 					e.printStackTrace();
-					listener.onSpotError(Network.CODE_INTERNAL_ERROR);
+					handler.post(new Runnable() {
+						public void run() {
+							listener.onSpotError(Network.CODE_INTERNAL_ERROR);
+						}
+					});
 				}
 			}
 		}).start();
@@ -883,6 +898,7 @@ public class Network {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							listener.onMessagesError();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -926,6 +942,7 @@ public class Network {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							listener.onMessageError();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -974,6 +991,7 @@ public class Network {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							listener.onConversationAndMessageError();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -1027,6 +1045,7 @@ public class Network {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							listener.onConversationsError();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -1064,6 +1083,7 @@ public class Network {
 													.getInt("code"));
 									} catch (JSONException e) {
 										e.printStackTrace();
+										listener.onLockError();
 									}
 								}
 							});
@@ -1183,6 +1203,7 @@ public class Network {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							listener.onUserError();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -1293,11 +1314,12 @@ public class Network {
 		params.put("spot_date", "" + date);
 
 		if (spotID == User.NO_CHECKIN) {
-			post("note-spot", params, new DataListener() {
+			post("save-checkin", params, new DataListener() {
 
 				@Override
 				public void onDataLoaded(final JSONObject data) {
 					Util.toastLog("checkin enlevé !");
+					listener.onCheckinSaved();
 				}
 
 				@Override
@@ -1311,6 +1333,7 @@ public class Network {
 				@Override
 				public void onDataLoaded(final JSONObject data) {
 					Util.toastLog("checkin sauvegardé !");
+					listener.onCheckinSaved();
 				}
 
 				@Override
@@ -1329,7 +1352,7 @@ public class Network {
 		builder.addTextBody("note", "" + note);
 		builder.addTextBody("comment", "" + comment);
 		final HashMap<String, String> params = new HashMap<String, String>();
-		params.put("token", "AbCdEfGh123456");
+		params.put("token", System.getProperty("freespot.token", ""));
 		params.put("spot_id", "" + spotID);
 		params.put("user_id", "" + userID);
 		params.put("note", "" + note);

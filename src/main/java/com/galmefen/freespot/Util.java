@@ -26,7 +26,6 @@ import com.parse.ParseInstallation;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -166,8 +165,10 @@ public class Util {
 		try {
 			File file = Util.getImagePath(filename);
 			// Returns null when the file is missing or cannot be decoded.
-			thumbnail = BitmapFactory.decodeStream(new FileInputStream(file));
-		} catch (FileNotFoundException e) {
+			FileInputStream in = new FileInputStream(file);
+			thumbnail = BitmapFactory.decodeStream(in);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return thumbnail;
@@ -264,11 +265,11 @@ public class Util {
 		BasicClientCookie cookie = null;
 
 		for (int i = 0; i < cookieValues.length; i++) {
-			// A part with exactly one "=" gives a name and a value. Any other part keeps only the
-			// text before its first "=", with a null value. Parts are split on ";" alone, so the
-			// space in "a=1; b=2" stays at the front of the name " b". An empty input still yields
-			// one cookie with an empty name.
-			String[] key = cookieValues[i].split("=");
+			// A part with an "=" gives a name and a value, split at the first "=", so a value may
+			// itself hold "=". A part without one keeps its text as the name, with a null value.
+			// Each part is trimmed, so "a=1; b=2" gives the names "a" and "b". An empty input still
+			// yields one cookie with an empty name.
+			String[] key = cookieValues[i].trim().split("=", 2);
 			
 			if(key.length == 2){
 				cookie = new BasicClientCookie(key[0], key[1]);

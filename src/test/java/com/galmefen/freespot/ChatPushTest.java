@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,8 +80,12 @@ public class ChatPushTest {
 		return asOther("message/new", new JSONObject().put("receiver_id", me).put("message", text).put("conversation_id", 0).toString());
 	}
 
+	private ActivityController<ChatActivity> chatScreen() {
+		return Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("userId", other)).setup();
+	}
+
 	private ChatActivity chat() {
-		return Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("userId", other)).setup().get();
+		return chatScreen().get();
 	}
 
 	private static ListAdapter list(ChatActivity activity) {
@@ -116,8 +121,7 @@ public class ChatPushTest {
 		assertEquals("Salut", Db.getMessage(sent.getIdMessage()).getMessage());
 		assertEquals("", ((EditText) activity.findViewById(R.id.message_input)).getText().toString());
 
-		activity.invalidateOptionsMenu();
-		AppHost.idleUntil(() -> AppHost.field(activity, "menu") != null);
+		AppHost.idleUntil(() -> AppHost.<Menu>field(activity, "menu").findItem(R.id.item_lock) != null);
 		assertTrue(visible(activity, R.id.item_lock));
 		assertFalse(visible(activity, R.id.item_unlock));
 		menuItem(activity, R.id.item_lock, R.string.lock_ok);
@@ -160,7 +164,8 @@ public class ChatPushTest {
 	public void pushFetchesTheMessageAndRefreshesTheOpenChat() throws Exception {
 		twoRiders();
 		AppHost.signIn(myMail, "pw");
-		ChatActivity activity = chat();
+		ActivityController<ChatActivity> screen = chatScreen();
+		ChatActivity activity = screen.get();
 		Application app = RuntimeEnvironment.getApplication();
 		JSONObject first = otherSends("Coucou");
 		int cid = first.getJSONObject("conversation").getInt("id"), mid = first.getJSONObject("message").getInt("id");
@@ -179,6 +184,13 @@ public class ChatPushTest {
 		AppHost.idleUntil(() -> list(activity).getCount() == 2);
 		assertEquals("Tu es là ?", Db.getMessage(mid2).getMessage());
 		assertTrue(lastRequest().contains("message/get-message/" + mid2));
+
+		// a push after the chat is closed is stored, and the closed screen's list is left alone
+		screen.pause().stop().destroy();
+		int mid3 = otherSends("Bye").getJSONObject("message").getInt("id");
+		new Receiver().onReceive(app, push("com.parse.push.intent.RECEIVE", cid, mid3));
+		AppHost.idleUntil(() -> Db.getMessage(mid3) != null);
+		assertEquals(2, list(activity).getCount());
 	}
 
 	@Test

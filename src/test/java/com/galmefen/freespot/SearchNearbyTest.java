@@ -13,12 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galmefen.freespot.activity.ChatActivity;
 import com.galmefen.freespot.activity.MainActivity;
 import com.galmefen.freespot.activity.SignInActivity;
 import com.galmefen.freespot.activity.SpotActivity;
+import com.galmefen.freespot.adapter.RiderAdapter;
 import com.galmefen.freespot.model.Category;
 import com.galmefen.freespot.model.Conversation;
 import com.galmefen.freespot.model.Message;
@@ -32,6 +35,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppRunner.class)
@@ -76,6 +81,12 @@ public class SearchNearbyTest {
 		search.findViewById(R.id.search_button).performClick();
 		AppHost.idleUntil(() -> noSpots.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, list.getVisibility());
+
+		AppHost.withServerDown(() -> {
+			search.findViewById(R.id.search_button).performClick();
+			AppHost.idleUntil(() -> activity.getString(R.string.unknow_error).equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertEquals(View.GONE, search.findViewById(R.id.searching).getVisibility());
 	}
 
 	@Test
@@ -130,7 +141,7 @@ public class SearchNearbyTest {
 	@Test
 	public void riderTapAsksToSignInAndServerFailureToasts() {
 		String name = "zoe_" + System.nanoTime();
-		int zoe = AppHost.register("", "", name + "@example.org", "pw");
+		int zoe = AppHost.register("", "", name + ".@example.org", "pw");
 		Settings.setUserID(zoe);
 		AppHost.addSpot(Settings.getUserID(), "Vague", 2, 43.48, -1.56);
 		Settings.setUserID(User.DEFAULT_ID);
@@ -140,7 +151,7 @@ public class SearchNearbyTest {
 		deliver(43.49, -1.56);
 
 		View initials = rider(nearby, zoe);
-		// no name: the initials come from the mail, split on '_'
+		// no name: the initials come from the mail, its trailing '.' dropped, split on '_'
 		assertEquals("Z" + name.charAt(4), text(initials));
 		initials.performClick();
 		assertStarted(activity, SignInActivity.class, "userId", zoe);
@@ -152,6 +163,44 @@ public class SearchNearbyTest {
 			AppHost.idleUntil(() -> activity.getString(R.string.unknow_error).equals(ShadowToast.getTextOfLatestToast()));
 		});
 		assertEquals(View.VISIBLE, nearby.findViewById(R.id.localize_button).getVisibility());
+	}
+
+	@Test
+	public void gpsOffEndsTheSearchAndAFailureAfterLeavingIsDropped() {
+		AppHost.categoriesLoaded();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		View nearby = tab(controller.get(), "localisationFragment");
+		ShadowLocationManager gps = shadowOf((android.location.LocationManager) FreeSpot.context
+				.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+		pick(nearby, "Skate");
+		assertEquals(controller.get().getString(R.string.activate_gps_accuracy), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, nearby.findViewById(R.id.localize_button).getVisibility());
+		assertEquals(View.GONE, nearby.findViewById(R.id.localize_loader).getVisibility());
+
+		gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		AppHost.withServerDown(() -> {
+			pick(nearby, "Surf");
+			deliver(43.49, -1.56);
+			controller.pause().stop().destroy();
+			AppHost.idleUntil(() -> nearby.findViewById(R.id.localize_button).getVisibility() == View.VISIBLE);
+		});
+	}
+
+	@Test
+	public void riderRowRecycledForANamedRiderShowsItsName() throws Exception {
+		RiderAdapter adapter = new RiderAdapter(FreeSpot.context);
+		adapter.add(new Rider(new JSONObject().put("id", 1).put("mail", "zoe@example.org").put("distance", 3.6)));
+		adapter.add(new Rider(new JSONObject().put("id", 2).put("firstname", "Tom").put("lastname", "Durand")
+				.put("mail", "tom@example.org").put("distance", 1.2)));
+		View row = adapter.getView(0, null, new FrameLayout(FreeSpot.context));
+		TextView name = row.findViewById(R.id.tv_nameRiderItem);
+		assertEquals(View.GONE, name.getVisibility());
+		assertEquals(row, adapter.getView(1, row, new FrameLayout(FreeSpot.context)));
+		assertEquals(View.VISIBLE, name.getVisibility());
+		assertEquals("Tom Durand", text(name));
+		assertEquals(R.id.tv_nameRiderItem, ((RelativeLayout.LayoutParams) row.findViewById(R.id.tv_distanceRiderItem)
+				.getLayoutParams()).getRule(RelativeLayout.BELOW));
 	}
 
 	@Test
@@ -186,9 +235,11 @@ public class SearchNearbyTest {
 		assertEquals(1504, (int) got.await());
 
 		Network.saveCheckin(me, spot.getId(), 1700000000, got);
-		AppHost.idleUntil(() -> "checkin sauvegardé !".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(200, (int) got.await());
+		assertEquals("checkin sauvegardé !", ShadowToast.getTextOfLatestToast());
 		Network.saveCheckin(me, User.NO_CHECKIN, 1700000000, got);
-		AppHost.idleUntil(() -> "checkin enlevé !".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(200, (int) got.await());
+		assertEquals("checkin enlevé !", ShadowToast.getTextOfLatestToast());
 		Network.saveCheckin(999999, spot.getId(), 1700000000, got);
 		assertEquals(1502, (int) got.await());
 	}

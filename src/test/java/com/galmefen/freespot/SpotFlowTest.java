@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -35,6 +36,7 @@ import com.galmefen.freespot.widget.TouchImageView;
 import java.io.FileInputStream;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -169,19 +171,39 @@ public class SpotFlowTest {
 			mine.setPrivateSpot(true);
 			Db.saveSpot(mine);
 		}
+		a.findViewById(R.id.private_layout).performClick();
 		send.performClick();
 		assertEquals(a.getString(R.string.only_n_private_spots, 3), toast());
 		assertNull(shadowOf(a).getNextStartedActivity());
+		// a public spot is not held back by the limit
+		a.findViewById(R.id.private_layout).performClick();
+		send.performClick();
+		assertEquals(SignInActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
-	public void noPlaceNearThePositionShowsAnAlert() throws Exception {
+	public void noPlaceNearThePositionShowsAnAlertAndAFailedSendAnError() throws Exception {
 		signInNew("sea");
 		AddSpotActivity a = sent(0.5, -30, "Ocean");
 		String title = a.getString(R.string.address_not_found);
 		AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		assertTrue(Db.getMySpots(Settings.getUserID()).isEmpty());
+
+		// the photo is gone when the request is sent: it fails before any answer
+		assertTrue(Util.getImagePath("new_spot.png").delete());
+		a.findViewById(R.id.send_button).performClick();
+		AppHost.idleUntil(() -> a.getString(R.string.error, Network.CODE_INTERNAL_ERROR).equals(toast()));
+		assertFalse(AppHost.<ProgressDialog>field(a, "dialog").isShowing());
+	}
+
+	@Test
+	public void spotWithALevelInAnotherCaseIsReadAtTheDefaultLevel() throws Exception {
+		Spot spot = new Spot(new JSONObject("{id:1,name:Parc,category_id:1,category_name:Skate,city:Lyon,country:France,"
+				+ "zipcode:'69001',user_id:1,comment:'',latitude:45.76,longitude:4.84,pic_url:'',url:'',private_spot:0,"
+				+ "note:0,level:Hard,level_name:Difficile}"));
+		assertEquals(Spot.Level.MEDIUM, spot.getLevel());
+		assertEquals(R.drawable.level_medium, spot.getLevelImage());
 	}
 
 	@Test
@@ -201,10 +223,12 @@ public class SpotFlowTest {
 		assertEquals(View.GONE, a.findViewById(R.id.send_button).getVisibility());
 		assertEquals("Old", text(a, R.id.name_input));
 		type(a, R.id.name_input, "New");
+		pick(a, R.id.level_spinner, 2);
 		a.findViewById(R.id.update_button).performClick();
 		AppHost.idleUntil(a::isFinishing);
 		assertEquals(a.getString(R.string.spot_updated), toast());
 		assertEquals("New", Db.getSpot(id).getName());
+		assertEquals(Spot.Level.HARD, Db.getSpot(id).getLevel());
 	}
 
 	private static int parc() {

@@ -394,7 +394,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
 
                 Bitmap photo = null;
 
-                // A failure to read the image is only logged.
+                // A failure to read the image is only logged; an earlier photo, if any, stays.
                 try {
                     photo = MediaStore.Images.Media
                             .getBitmap(this.getContentResolver(), imageUri);
@@ -402,17 +402,19 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
                     e.printStackTrace();
                 }
 
-                // On reduit la taille de l'image
-                photo = ThumbnailUtils.extractThumbnail(photo, 640*3/2, 640);
+                if (photo != null) {
+                    // On reduit la taille de l'image
+                    photo = ThumbnailUtils.extractThumbnail(photo, 640*3/2, 640);
 
-                // The fixed name means each new photo overwrites the last one; onImageError reads
-                // this same file when the server copy cannot be loaded.
-                String filename = "new_spot.png";
-                Util.saveImage(photo, filename);
-                pictureURL = Util.getImagePath(filename).getAbsolutePath();
-                photoView.setImageBitmap(photo);
-                photoWrapper.setVisibility(View.VISIBLE);
-                addPhotoView.setVisibility(View.GONE);
+                    // The fixed name means each new photo overwrites the last one; onImageError reads
+                    // this same file when the server copy cannot be loaded.
+                    String filename = "new_spot.png";
+                    Util.saveImage(photo, filename);
+                    pictureURL = Util.getImagePath(filename).getAbsolutePath();
+                    photoView.setImageBitmap(photo);
+                    photoWrapper.setVisibility(View.VISIBLE);
+                    addPhotoView.setVisibility(View.GONE);
+                }
 
             } else if (requestCode == LOCATION_REQUEST && data.hasExtra("latitude") && data.hasExtra("longitude")) {
 
@@ -600,20 +602,20 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
             return false;
         }
 
-        // The limit counts every spot of this user in the local Db that is marked private, whether
-        // or not the spot being sent is private. With 3 or more, both add and update are refused.
+        // The limit counts the other spots of this user in the local Db that are marked private
+        // (an update leaves out the spot being edited). With 3 or more, a private spot is refused.
         SortedMap<Integer, Spot> mySpots = Db.getMySpots(Settings.getUserID());
 
         int numberPrivateSpot = 0;
         for (Map.Entry<Integer, Spot> entry : mySpots.entrySet()) {
 
-            if (entry.getValue().isPrivateSpot()) {
+            if (entry.getValue().isPrivateSpot() && (addSpot || entry.getKey() != idSpotExisting)) {
 
                 numberPrivateSpot++;
             }
         }
 
-        if (numberPrivateSpot >= MAX_PRIVATE_SPOTS) {
+        if (privateChekbox.isChecked() && numberPrivateSpot >= MAX_PRIVATE_SPOTS) {
 
             Toast.makeText(this, getString(R.string.only_n_private_spots, MAX_PRIVATE_SPOTS), Toast.LENGTH_SHORT).show();
             return false;

@@ -170,6 +170,8 @@ public class ChatActivity extends Activity implements CategoryManager.OnCategory
 				
 				Db.insertConversation(conversation);
 			}
+			// With a conversation stored, the menu offers lock or unlock.
+			invalidateOptionsMenu();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -312,6 +314,12 @@ public class ChatActivity extends Activity implements CategoryManager.OnCategory
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		chatActivityDisplay = false;
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		

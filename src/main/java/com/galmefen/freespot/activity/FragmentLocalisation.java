@@ -366,6 +366,10 @@ public class FragmentLocalisation extends Fragment implements
 							}
 						});
 			} else {
+				Util.hide(movingCircles, 500);
+				Util.show(fixedCircles, 500);
+				localizeButton.setVisibility(View.VISIBLE);
+				localizeLoader.setVisibility(View.GONE);
 				Toast.makeText(getActivity(),
 						R.string.activate_gps_accuracy, Toast.LENGTH_SHORT)
 						.show();
@@ -428,8 +432,10 @@ public class FragmentLocalisation extends Fragment implements
 		Util.show(fixedCircles, 500);
 		localizeButton.setVisibility(View.VISIBLE);
 		localizeLoader.setVisibility(View.GONE);
-		Toast.makeText(getActivity(), R.string.unknow_error, Toast.LENGTH_SHORT)
-				.show();
+		if (getActivity() != null) {
+			Toast.makeText(getActivity(), R.string.unknow_error, Toast.LENGTH_SHORT)
+					.show();
+		}
 	}
 
 	/**
@@ -449,8 +455,10 @@ public class FragmentLocalisation extends Fragment implements
 		Util.show(fixedCircles, 500);
 		localizeButton.setVisibility(View.VISIBLE);
 		localizeLoader.setVisibility(View.GONE);
-		Toast.makeText(getActivity(), R.string.unknow_error, Toast.LENGTH_SHORT)
-				.show();
+		if (getActivity() != null) {
+			Toast.makeText(getActivity(), R.string.unknow_error, Toast.LENGTH_SHORT)
+					.show();
+		}
 		
 	}
 

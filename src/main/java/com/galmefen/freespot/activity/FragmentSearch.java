@@ -139,6 +139,10 @@ public class FragmentSearch extends Fragment implements Network.SpotsListener, C
 
     @Override
     public void onSpotsError() {
+        searchingView.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), R.string.unknow_error, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -211,6 +211,7 @@ public class UserActivity extends Activity implements CategoryManager.OnCategory
                                     .into(profileImageView);
 
                             Toast.makeText(FreeSpot.context, R.string.user_modified, Toast.LENGTH_SHORT).show();
+                            progressDialog.dismiss();
                             sendResult();
                         }
 

@@ -75,6 +75,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         holder.messageTextView.setPadding(25,30,50,30);
         if (item.getTransmitterId() == userId) {
             holder.initialTextView.setVisibility(View.GONE);
+            holder.messageTextView.setTextColor(Color.BLACK);
             holder.messageTextView.setBackgroundColor(Color.GRAY);
             // Margins are left, top, right, bottom in pixels. The wide left margin pushes the
             // user's own bubbles to the right.

@@ -75,12 +75,14 @@ public class RiderAdapter extends ArrayAdapter<Rider> {
             if (item.getLastName().length() > 0) {
                 initial += item.getLastName().substring(0, 1).toUpperCase();
             }
-            // With no name, initials come from the part of the mail before '@'. It is split on the
-            // first separator found, checked in the order '.', '_', '-'. The first letters of the
-            // first two pieces are used, e.g. "ab.cd" gives "AC". Without a separator the first
-            // two characters are used, e.g. "rider" gives "RI".
+            // With no name, initials come from the part of the mail before '@', with separators
+            // at its ends dropped and repeated ones counted once. It is split on the first
+            // separator found, checked in the order '.', '_', '-'. The first letters of the first
+            // two pieces are used, e.g. "ab.cd" gives "AC". Without a separator the first two
+            // characters are used, e.g. "rider" gives "RI", or the only one, e.g. "r" gives "R".
             if (initial.isEmpty()) {
-                String mail = item.getMail().split("@")[0];
+                String mail = item.getMail().split("@")[0].replaceAll("^[._-]+|[._-]+$", "")
+                        .replaceAll("([._-])\\1+", "$1");
                 if (mail.contains(".")) {
                     String[] mails = mail.split("\\.");
                     initial = mails[0].substring(0, 1).toUpperCase() + mails[1].substring(0, 1).toUpperCase();
@@ -91,7 +93,7 @@ public class RiderAdapter extends ArrayAdapter<Rider> {
                     String[] mails = mail.split("-");
                     initial = mails[0].substring(0, 1).toUpperCase() + mails[1].substring(0, 1).toUpperCase();
                 } else {
-                    initial = mail.substring(0, 1).toUpperCase() + mail.substring(1, 2).toUpperCase();
+                    initial = mail.substring(0, Math.min(2, mail.length())).toUpperCase();
                 }
             }
         }
@@ -101,6 +103,8 @@ public class RiderAdapter extends ArrayAdapter<Rider> {
         // and the distance moves below the picture/initial block.
         if (!item.getFirstName().isEmpty() && !item.getLastName().isEmpty()) {
             holder.nameTextView.setText(item.getFirstName() + " " + item.getLastName());
+            holder.nameTextView.setVisibility(View.VISIBLE);
+            ((RelativeLayout.LayoutParams) holder.distanceTextView.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.tv_nameRiderItem);
         } else {
             holder.nameTextView.setVisibility(View.GONE);
             RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) holder.distanceTextView.getLayoutParams();
@@ -109,6 +113,8 @@ public class RiderAdapter extends ArrayAdapter<Rider> {
         if (item.getDistance() != null) {
             // Rounded to whole kilometres, e.g. 3.6 becomes "4 km".
             holder.distanceTextView.setText(String.valueOf(Math.round(item.getDistance())) + " km");
+        } else {
+            holder.distanceTextView.setText("");
         }
         return convertView;
     }

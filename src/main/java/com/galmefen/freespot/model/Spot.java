@@ -177,10 +177,10 @@ public class Spot implements Serializable {
 				R.drawable.level_hard,
 				R.drawable.level_all};
 
-		// pLevel is expected to be one of the four names listed above.
+		// A value other than the four names listed above takes the image of the default level.
 		int index = Arrays.asList(arrayTypeName).indexOf(pLevel);
 
-		levelImage = arrayTypeImage[index];
+		levelImage = arrayTypeImage[index == -1 ? level.ordinal() : index];
 		
 		this.favorite = false;
 	}
@@ -248,9 +248,9 @@ public class Spot implements Serializable {
 	 * @return String meter or km
 	 */
 	public String getDistanceString(int meter) {
-		// Integer division truncates before Math.round is applied. For example, 999 gives "999",
-		// 1999 gives "1" and 2500 gives "2".
-		return meter < 1000 ? String.valueOf(meter) : String.valueOf(Math.round(meter / 1000));
+		// Rounded to whole kilometres. For example, 999 gives "999", 1999 gives "2" and 2500
+		// gives "3".
+		return meter < 1000 ? String.valueOf(meter) : String.valueOf(Math.round(meter / 1000.0));
 	} 
 	
 	/**
