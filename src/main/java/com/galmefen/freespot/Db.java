@@ -647,7 +647,7 @@ public class Db {
 				// setTransactionSuccessful is skipped, so endTransaction rolls back and the
 				// previous categories stay.
 				db.beginTransaction();
-				db.delete("category", null, null);
+				db.delete(CATEGORY_TABLE, null, null);
 
 				for (Category category : categories) {
 					ContentValues values = new ContentValues();

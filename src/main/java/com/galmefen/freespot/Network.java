@@ -555,9 +555,9 @@ public class Network {
 				final HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = null;
 				if (spot.getId() == 0) {
-					httppost = new HttpPost(SERVER + "add-spot" + urlExtra);
+					httppost = new HttpPost(SERVER + routeAddSpot + urlExtra);
 				} else {
-					httppost = new HttpPost(SERVER + "spot/edit" + urlExtra);
+					httppost = new HttpPost(SERVER + routeEditSpot + urlExtra);
 				}
 				Log.i(TAG, String.valueOf(httppost));
 
@@ -641,7 +641,7 @@ public class Network {
 		new Thread(new Runnable() {
 			public void run() {
 				final HttpClient httpclient = new DefaultHttpClient();
-				final HttpPost httppost = new HttpPost(SERVER + "spot/edit"
+				final HttpPost httppost = new HttpPost(SERVER + routeEditSpot
 						+ urlExtra);
 				Log.i(TAG, String.valueOf(httppost));
 
@@ -761,7 +761,7 @@ public class Network {
 		params.put("mail", user.getMail());
 		params.put("password", user.getPassword());
 
-		post("user/login", params, new DataListener() {
+		post(routeUserLogin, params, new DataListener() {
 
 			@Override
 			public void onDataLoaded(final JSONObject data) {
@@ -1445,7 +1445,7 @@ public class Network {
 						}
 					});
 
-			req.addFile("picture", Util.getString("imageProfile", ""));
+			req.addFile("picture", Util.getString(Util.SHARED_PREFS_IMAGE_PROFILE, ""));
 
 			req.addMultipartParam("id", "text/plain", params.get("id"));
 			req.addMultipartParam("lastname", "text/plain",
@@ -1458,7 +1458,7 @@ public class Network {
 			req.addMultipartParam("favorite_category", "text/plain", params.get("favorite_category"));
 
 
-			Log.i(TAG, "picture "+ Util.getString("imageProfile", ""));
+			Log.i(TAG, "picture "+ Util.getString(Util.SHARED_PREFS_IMAGE_PROFILE, ""));
 			Log.i(TAG, "id "+ params.get("id"));
 			Log.i(TAG, "lastname "+ params.get("lastname"));
 			Log.i(TAG, "firstname "+ params.get("firstname"));

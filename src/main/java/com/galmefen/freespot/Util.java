@@ -120,7 +120,7 @@ public class Util {
 	
 	// Simple save strings/integers
 	public static void saveString(String name, String value){
-		SharedPreferences pref = FreeSpot.context.getSharedPreferences("data", 0);
+		SharedPreferences pref = FreeSpot.context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(name, value);
 		// commit writes synchronously. The same "data" file backs getString, getInt and getCookie.
@@ -132,7 +132,7 @@ public class Util {
 	}
 	
 	public static String getString(String name, String defaultValue){
-		SharedPreferences pref = FreeSpot.context.getSharedPreferences("data", 0);
+		SharedPreferences pref = FreeSpot.context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		return pref.getString(name, defaultValue);
 	}
 	
@@ -284,7 +284,7 @@ public class Util {
 	}	
 	
 	public static String getCookie() {
-		SharedPreferences settings = FreeSpot.context.getSharedPreferences("data", 0);
+		SharedPreferences settings = FreeSpot.context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		String KEY_COOKIES = "Cookie";
 		String cookie = settings.getString(KEY_COOKIES, "");
 		return cookie;

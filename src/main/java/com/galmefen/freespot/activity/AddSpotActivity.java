@@ -258,7 +258,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
 
                     // With the connected flag at 1 the spot is sent now. Otherwise it is handed to
                     // SignInActivity, which gets the whole spot in the intent.
-                    if (Util.getInt("connected", 0) == 1) {
+                    if (Util.getInt(Util.SHARED_PREFS_CONNECTED, 0) == 1) {
                         Network.addSpot(spot, AddSpotActivity.this);
                         dialog = ProgressDialog.show(AddSpotActivity.this,
                                 getString(R.string.send_spot), getString(R.string.sending_spot));
@@ -468,7 +468,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
     public void onSpotError(int code) {
 
         // format d'image non supporte
-        if (code == 1501) {
+        if (code == Network.CODE_IMAGE_FORMAT_NOT_SUPPORTED) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.unsupported_format);
@@ -482,7 +482,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
             builder.show();
 
         // profil incomplet
-        } else if (code == 1502) {
+        } else if (code == Network.CODE_USER_NOT_ALIVE) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.profile_informations);
@@ -496,7 +496,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
             builder.show();
 
         // adresse introuvable
-        } else if (code == 1503) {
+        } else if (code == Network.CODE_ADDRESS_NOT_FOUND) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.address_not_found);

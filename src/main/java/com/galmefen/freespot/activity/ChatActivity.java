@@ -205,7 +205,7 @@ public class ChatActivity extends Activity implements CategoryManager.OnCategory
 	 */
 	@Override
 	public void onMessageError(int code, String message) {
-		if(code == 1500) {
+		if(code == Network.CODE_IDS_INCORRECTS) {
 			Log.i(TAG, "Erreur sur conversation_id");
 		}
 		if(code == 3000) {
@@ -271,7 +271,7 @@ public class ChatActivity extends Activity implements CategoryManager.OnCategory
 	
 	@Override
 	public void onLockLoaded(int code) {
-		if(code == 200) {
+		if(code == Network.CODE_OK) {
 			Toast.makeText(this, R.string.lock_ok, Toast.LENGTH_SHORT).show();
 			// Local lock state changes only after the server answers 200.
 			conversationLocking.setLockerId(userId);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -173,7 +174,7 @@ public class FragmentLocalisation extends Fragment implements
 
 					// setBackground exists only from API 16. Older versions fall back to
 					// setBackgroundDrawable, which is why NewApi is suppressed.
-					if (Util.getIntegerVersion() >= 16) {
+					if (Util.getIntegerVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 						displaySpotsButton.setBackground(getResources().getDrawable(R.drawable.button_state_left_select));
 						displayRidersButton.setBackground(getResources().getDrawable(R.drawable.button_state_right_unselect));
 					} else {
@@ -216,7 +217,7 @@ public class FragmentLocalisation extends Fragment implements
 					displaySpotsButton.setTextColor(getResources().getColor(R.color.red));
 					displayRidersButton.setTextColor(getResources().getColor(R.color.white));
 					
-					if (Util.getIntegerVersion() >= 16) {
+					if (Util.getIntegerVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 						displaySpotsButton.setBackground(getResources().getDrawable(R.drawable.button_state_left_unselect));
 						displayRidersButton.setBackground(getResources().getDrawable(R.drawable.button_state_right_select));
 					} else {

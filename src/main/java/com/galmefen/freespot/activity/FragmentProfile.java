@@ -102,7 +102,7 @@ public class FragmentProfile extends Fragment implements Network.GetUserListener
 		View rootView = inflater.inflate(R.layout.fragment_profile, container,
 				false);
 
-		_preferences = getActivity().getSharedPreferences("data", 0);
+		_preferences = getActivity().getSharedPreferences("data", Activity.MODE_PRIVATE);
 
 		// profil non connecté
 		fragmentProfile = (LinearLayout) rootView.findViewById(R.id.profile);
@@ -434,7 +434,7 @@ public class FragmentProfile extends Fragment implements Network.GetUserListener
 						@Override
 						public void onUserError(int error) {
 							dialog.dismiss();
-							if (error == 1501) {
+							if (error == Util.CODE_EMAIL_TAKEN) {
 								Toast.makeText(getActivity(),
 										R.string.mail_already_taken,
 										Toast.LENGTH_SHORT).show();
@@ -515,7 +515,7 @@ public class FragmentProfile extends Fragment implements Network.GetUserListener
 		});
 
 		// affichage en fonction de l'état de connexion
-		if (Util.getInt("connected", 0) == 1) {
+		if (Util.getInt(Util.SHARED_PREFS_CONNECTED, 0) == 1) {
 			rootView.findViewById(R.id.profile).setVisibility(View.GONE);
 			rootView.findViewById(R.id.profile_connected).setVisibility(
 					View.VISIBLE);
@@ -566,7 +566,7 @@ public class FragmentProfile extends Fragment implements Network.GetUserListener
 	public void onResume() {
 		super.onResume();
 		// affichage en fonction de l'état de connexion
-		if (Util.getInt("connected", 0) == 1) {
+		if (Util.getInt(Util.SHARED_PREFS_CONNECTED, 0) == 1) {
 
 			// horodatage en secondes
 			now = Calendar.getInstance().getTimeInMillis() / 1000;

@@ -161,7 +161,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                 case 3:
                     itemPictureDetails.setVisible(false);
                     itemAbout.setVisible(true);
-                    if (Util.getInt("connected", 0) == 1) {
+                    if (Util.getInt(Util.SHARED_PREFS_CONNECTED, 0) == 1) {
                         itemDisconnect.setVisible(true);
                     } else {
                         itemDisconnect.setVisible(false);
@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                 // finish() only schedules the close, so the disconnect and page reset below still
                 // run.
                 finish();
-                Util.disconnect(this, MainActivity.class, _preferences, new String[]{"sessionid","imageProfile","last_update_spot","last_update_message"});
+                Util.disconnect(this, MainActivity.class, _preferences, new String[]{Util.SHARED_PREFS_SESSION_COOKIE, Util.SHARED_PREFS_IMAGE_PROFILE, Util.SHARED_PREFS_LAST_UPDATE_SPOT, Util.SHARED_PREFS_LAST_UPDATE_MESSAGE});
                 mViewPager.setCurrentItem(0);
                 break;
         }
@@ -244,7 +244,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                 case 3:
                     itemPictureDetails.setVisible(false);
                     itemAbout.setVisible(true);
-                    if (Util.getInt("connected", 0) == 1) {
+                    if (Util.getInt(Util.SHARED_PREFS_CONNECTED, 0) == 1) {
                         itemDisconnect.setVisible(true);
                     } else {
                         itemDisconnect.setVisible(false);

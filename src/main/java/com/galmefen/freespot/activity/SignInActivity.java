@@ -100,7 +100,7 @@ public class SignInActivity extends Activity implements Network.UserConnectedLis
         Settings.setUserFavoriteSportId(favoriteSportId);
         Settings.setUserID(userID);
         Settings.setUserMail(mail);
-        Util.saveInt("connected", 1);
+        Util.saveInt(Util.SHARED_PREFS_CONNECTED, 1);
 
         // The user's spots, conversations and messages come back in onUserLoaded.
         Network.getUser(this, "", "");
@@ -117,7 +117,7 @@ public class SignInActivity extends Activity implements Network.UserConnectedLis
     @Override
     public void onUserError(int ERROR_CODE) {
         // 1500: wrong e-mail or password
-        if (ERROR_CODE == 1500) {
+        if (ERROR_CODE == Network.CODE_IDS_INCORRECTS) {
             // The callback may not run on the UI thread, so the toast is posted to it. Only code
             // 1500 shows a message; other codes are ignored.
             runOnUiThread(new Runnable() {

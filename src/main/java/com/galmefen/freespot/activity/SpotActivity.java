@@ -188,9 +188,9 @@ public class SpotActivity extends Activity implements Network.ImageListener {
 
             case R.id.item_share:
 
-                // Mode 0 is MODE_PRIVATE. The flag is only ever set to true, on the first share,
+                // The flag is only ever set to true, on the first share,
                 // and is never cleared here.
-                SharedPreferences settings = getSharedPreferences("screenViewed", 0);
+                SharedPreferences settings = getSharedPreferences("screenViewed", MODE_PRIVATE);
                 boolean settingsFirstTime = settings.getBoolean("shareAlreadyViewed", false);
                 if (!settingsFirstTime){
                     SharedPreferences.Editor editor = settings.edit();

@@ -178,7 +178,7 @@ public class UserActivity extends Activity implements CategoryManager.OnCategory
 
                     // This is the file path saved by onActivityResult. An empty path means no
                     // picture is uploaded. decodeFile yields null when the file cannot be decoded.
-                    String filepath = Util.getString("imageProfile", "");
+                    String filepath = Util.getString(Util.SHARED_PREFS_IMAGE_PROFILE, "");
                     Bitmap imageUser = null;
                     if (!filepath.isEmpty()) {
                         imageUser = BitmapFactory.decodeFile(filepath);
@@ -224,7 +224,7 @@ public class UserActivity extends Activity implements CategoryManager.OnCategory
                             // Code 1501 means the mail is already taken. Code 3000 also signs the
                             // user out toward the sign-in screen. Any other code is shown as a
                             // number.
-                            if (code == 1501) {
+                            if (code == Util.CODE_EMAIL_TAKEN) {
                                 message = getString(R.string.mail_already_taken);
                             } else if (code == 3000) {
                                 message = getString(R.string.error_3000);
@@ -287,7 +287,7 @@ public class UserActivity extends Activity implements CategoryManager.OnCategory
         super.onResume();
         // A "connected" value of 0 sends the user to MainActivity. This activity is not finished
         // here.
-        if (Util.getInt("connected", 0) == 0) {
+        if (Util.getInt(Util.SHARED_PREFS_CONNECTED, 0) == 0) {
             Intent intent = new Intent(UserActivity.this, MainActivity.class);
 
             startActivity(intent);
@@ -341,7 +341,7 @@ public class UserActivity extends Activity implements CategoryManager.OnCategory
             activityClass = MainActivity.class;
         }
 
-        Util.disconnect(this, activityClass, getSharedPreferences("data", MODE_PRIVATE), new String[]{"sessionid", "imageProfile", "last_update_spot", "last_update_message"});
+        Util.disconnect(this, activityClass, getSharedPreferences("data", MODE_PRIVATE), new String[]{Util.SHARED_PREFS_SESSION_COOKIE, Util.SHARED_PREFS_IMAGE_PROFILE, Util.SHARED_PREFS_LAST_UPDATE_SPOT, Util.SHARED_PREFS_LAST_UPDATE_MESSAGE});
     }
 
     /**
@@ -427,7 +427,7 @@ public class UserActivity extends Activity implements CategoryManager.OnCategory
 
                     profileImageView.setImageResource(R.drawable.image_user_profile_drawable);
                     profileImageView.setImageBitmap(yourSelectedImage);
-                    Util.saveString("imageProfile", filePath);
+                    Util.saveString(Util.SHARED_PREFS_IMAGE_PROFILE, filePath);
 
                 }
         }

@@ -125,7 +125,7 @@ public class RiderAdapter extends ArrayAdapter<Rider> {
      */
     public void redirect(int position) {
         Rider item = getItem(position);
-        if (Util.getInt("connected", 0) == 1) {
+        if (Util.getInt(Util.SHARED_PREFS_CONNECTED, 0) == 1) {
             Intent i = new Intent(context, ChatActivity.class);
             i.putExtra("userId", item.getId());
             context.startActivity(i);
