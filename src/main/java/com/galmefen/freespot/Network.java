@@ -885,8 +885,6 @@ public class Network {
 							for (int i = 0; i < jsonArray.length(); ++i) {
 								JSONObject jsonMessage = jsonArray
 										.getJSONObject(i);
-								Message message = new Message(jsonMessage);
-
 								listMessages.add(new Message(jsonMessage));
 							}
 							handler.post(new Runnable() {
@@ -1030,9 +1028,6 @@ public class Network {
 							for (int i = 0; i < jsonArray.length(); ++i) {
 								JSONObject jsonConversation = jsonArray
 										.getJSONObject(i);
-								Conversation conversation = new Conversation(
-										jsonConversation);
-
 								listConversations.add(new Conversation(
 										jsonConversation));
 							}

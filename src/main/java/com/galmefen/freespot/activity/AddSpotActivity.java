@@ -625,7 +625,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
     }
     private double round(double val) {
         // Keeps five decimals for display, e.g. 48.8566139 becomes 48.85661.
-        return (double) Math.round(val * 100000d) / 100000d;
+        return Math.round(val * 100000d) / 100000d;
     }
 
 }

@@ -91,7 +91,6 @@ public class ChatActivity extends Activity implements CategoryManager.OnCategory
         if(conversationId != 0) {
         	refreshMessageList(conversationId);
         }
-        final ChatActivity activity = this;
         
         send.setOnClickListener(new View.OnClickListener() {
 			
@@ -100,7 +99,7 @@ public class ChatActivity extends Activity implements CategoryManager.OnCategory
 				if(!messageContainer.getText().toString().isEmpty()){
 					// conversationId may still be 0 on the first message. onMessageSend replaces
 					// it with the id the server returns.
-					Network.sendMessage(recipientId, messageContainer.getText().toString(), conversationId, (Network.SendMessageListener) activity);
+					Network.sendMessage(recipientId, messageContainer.getText().toString(), conversationId, ChatActivity.this);
 					
 				}	
 				

@@ -160,8 +160,7 @@ public class FragmentLocalisation extends Fragment implements
 			@SuppressLint("NewApi")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int action = event.getAction();
-				switch (action) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_MOVE:
@@ -206,8 +205,7 @@ public class FragmentLocalisation extends Fragment implements
 			@SuppressLint("NewApi")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int action = event.getAction();
-				switch (action) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_MOVE:
@@ -412,8 +410,6 @@ public class FragmentLocalisation extends Fragment implements
 				spotsList.setVisibility(View.GONE);
 				noSpots.setVisibility(View.VISIBLE);
 			} else if (spots.size() > 0) {
-				int count = spots.size();
-				
 				adapter.clear();
 				adapter.addAll(spots);
 				adapter.notifyDataSetChanged();

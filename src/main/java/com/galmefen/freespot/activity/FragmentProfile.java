@@ -308,8 +308,8 @@ public class FragmentProfile extends Fragment implements Network.GetUserListener
 										spotActivity
 												.putExtra(
 														"spot",
-														((Spot) favoritesAdapter
-																.getItem(position))
+														favoritesAdapter
+																.getItem(position)
 																.getId());
 										startActivity(spotActivity);
 									}

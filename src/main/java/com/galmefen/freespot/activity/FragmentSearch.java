@@ -64,9 +64,9 @@ public class FragmentSearch extends Fragment implements Network.SpotsListener, C
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent(getActivity(), SpotActivity.class);
-                i.putExtra("color", (int) (0));
+                i.putExtra("color", 0);
                 // SpotActivity receives only the spot's id, not the Spot object.
-                i.putExtra("spot", ((Spot) adapter.getItem(position)).getId());
+                i.putExtra("spot", adapter.getItem(position).getId());
                 startActivity(i);
             }
         });

@@ -150,8 +150,7 @@ public class SignInActivity extends Activity implements Network.UserConnectedLis
         // The "spot" extra wins over "userId" when both are present.
         if (bundle != null && bundle.containsKey("spot")) {
             i = new Intent(getApplicationContext(), AddSpotActivity.class);
-            Spot spot = (Spot) bundle.getSerializable("spot");
-            i.putExtra("spot", spot);
+            i.putExtra("spot", bundle.getSerializable("spot"));
             i.putExtra("add", true);
         } else if (bundle != null && bundle.containsKey("userId")) {
             i = new Intent(getApplicationContext(), ChatActivity.class);

@@ -83,7 +83,7 @@ public class UserActivity extends Activity implements CategoryManager.OnCategory
 
             Category favoriteUserCategory = Db.getCategoryByName(Settings.getUserFavoriteSportName());
             if(favoriteUserCategory != null){
-                categoryManager.changeCategory(new Category(Integer.valueOf(favoriteUserCategory.getId()), Settings.getUserFavoriteSportName()));
+                categoryManager.changeCategory(new Category(favoriteUserCategory.getId(), Settings.getUserFavoriteSportName()));
             }
 
         }

@@ -148,7 +148,7 @@ public class Spot implements Serializable {
 		this.picture = json.getString("pic_url");
 		this.url = json.getString("url");
 		// Only the value 1 means private; any other int gives false.
-		this.privateSpot = json.getInt("private_spot") == 1 ? true : false;
+		this.privateSpot = json.getInt("private_spot") == 1;
 		this.setNote(json.getDouble("note"));
 		// A missing user_note, a JSON null or the text "null" all give 0.
 		this.userNote = json.has("user_note") && !json.getString("user_note").equals("null") ? json.getInt("user_note") : 0;
@@ -271,7 +271,7 @@ public class Spot implements Serializable {
 	 */
 	public String getFormattedDistance(int meter) {
 		// For example, 850 gives "850m" and 2500 gives "2km".
-		return new StringBuilder(String.valueOf(getDistanceString(meter))).append(
+		return new StringBuilder(getDistanceString(meter)).append(
 					getUnit(meter).toLowerCase(Locale.getDefault())
 				).toString();
 	}
