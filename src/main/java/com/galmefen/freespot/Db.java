@@ -96,8 +96,8 @@ public class Db {
 	private static final String HIGHLIGHTEDRIDER_AGE = "age";
 	private static final String HIGHLIGHTEDRIDER_SPORT = "sport";
 	private static final String HIGHLIGHTEDRIDER_EXTERNAL_LINK = "external_link";
-	private static final String HIGHLIGHTEDRIDER_EXTERNAL_DESCRIPTION = "description";
-	private static final String HIGHLIGHTEDRIDER_EXTERNAL_PIC_URL = "pic_url";
+	private static final String HIGHLIGHTEDRIDER_DESCRIPTION = "description";
+	private static final String HIGHLIGHTEDRIDER_PIC_URL = "pic_url";
 
 	
 
@@ -591,8 +591,8 @@ public class Db {
 		values.put(HIGHLIGHTEDRIDER_AGE, rider.getAge());
 		values.put(HIGHLIGHTEDRIDER_SPORT, rider.getSport());
 		values.put(HIGHLIGHTEDRIDER_EXTERNAL_LINK, rider.getExternal_link());
-		values.put(HIGHLIGHTEDRIDER_EXTERNAL_DESCRIPTION, rider.getDescription());
-		values.put(HIGHLIGHTEDRIDER_EXTERNAL_PIC_URL, rider.getPicUrl());
+		values.put(HIGHLIGHTEDRIDER_DESCRIPTION, rider.getDescription());
+		values.put(HIGHLIGHTEDRIDER_PIC_URL, rider.getPicUrl());
 		
 		db.insert(RIDER_TABLE, null, values);
 		close();
@@ -617,8 +617,8 @@ public class Db {
 				HIGHLIGHTEDRIDER_AGE, 
 				HIGHLIGHTEDRIDER_SPORT,  
 				HIGHLIGHTEDRIDER_EXTERNAL_LINK, 
-				HIGHLIGHTEDRIDER_EXTERNAL_DESCRIPTION, 
-				HIGHLIGHTEDRIDER_EXTERNAL_PIC_URL}
+				HIGHLIGHTEDRIDER_DESCRIPTION, 
+				HIGHLIGHTEDRIDER_PIC_URL}
 		, null, null, null, null, null);
 
 		// Only the first row is read; returns null when the table is empty.

@@ -128,7 +128,7 @@ public class Network {
 		public void onMessageError(int codeError, String message);
 	}
 
-	public interface MessageListener<JSONObject> {
+	public interface MessageListener {
 		public void onMessagesLoaded(List<Message> listMessages);
 
 		public void onMessagesError();
@@ -140,7 +140,7 @@ public class Network {
 		public void onMessageError();
 	}
 
-	public interface ConversationListener<JSONObject> {
+	public interface ConversationListener {
 		public void onConversationsLoaded(List<Conversation> listConversations);
 
 		public void onConversationsError();
@@ -865,10 +865,10 @@ public class Network {
 	private static final String routeMessageLock = "message/lock/";
 	private static final String routeMessageUnlock = "message/unlock/";
 
-	public static void messages(String Url, final MessageListener listener) {
+	public static void messages(String route, final MessageListener listener) {
 		final Handler handler = new Handler();
 
-		String urlComplete = String.format(SERVER + Url);
+		String urlComplete = String.format(SERVER + route);
 		Log.i(TAG, urlComplete);
 
 		JsonObjectRequest req = new JsonObjectRequest(urlComplete, null,
@@ -915,10 +915,10 @@ public class Network {
 		message(routeGetMessage + idMessage, listener);
 	}
 
-	public static void message(String Url, final GetMessageListener listener) {
+	public static void message(String route, final GetMessageListener listener) {
 		final Handler handler = new Handler();
 
-		String urlComplete = String.format(SERVER + Url);
+		String urlComplete = String.format(SERVER + route);
 		Log.i(TAG, urlComplete);
 
 		JsonObjectRequest req = new JsonObjectRequest(urlComplete, null,
@@ -960,11 +960,11 @@ public class Network {
 				+ "/" + idMessage, listener);
 	}
 
-	public static void conversationAndMessage(String Url,
+	public static void conversationAndMessage(String route,
 			final ConversationAndMessageListener listener) {
 		final Handler handler = new Handler();
 
-		String urlComplete = String.format(SERVER + Url);
+		String urlComplete = String.format(SERVER + route);
 		Log.i(TAG, urlComplete);
 
 		JsonObjectRequest req = new JsonObjectRequest(urlComplete, null,
@@ -1008,11 +1008,11 @@ public class Network {
 		conversations(routeGetConversations, listener);
 	}
 
-	public static void conversations(String Url,
+	public static void conversations(String route,
 			final ConversationListener listener) {
 		final Handler handler = new Handler();
 
-		String urlComplete = String.format(SERVER + Url);
+		String urlComplete = String.format(SERVER + route);
 		Log.i(TAG, urlComplete);
 
 		JsonObjectRequest req = new JsonObjectRequest(urlComplete, null,
@@ -1225,7 +1225,7 @@ public class Network {
 
 		}
 		final boolean create = user.getId() == User.DEFAULT_ID;
-		String Url;
+		String route;
 		boolean hasImage = false;
 
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -1265,11 +1265,11 @@ public class Network {
 		}
 
 		
-		Url = create ? routeUserSubscribe : routeUserUpdate;
+		route = create ? routeUserSubscribe : routeUserUpdate;
 			
-		Log.i(TAG, Url);		
+		Log.i(TAG, route);		
 
-		post(Url, params, new DataListener() {
+		post(route, params, new DataListener() {
 
 			@Override
 			public void onDataLoaded(final JSONObject data) {

@@ -68,18 +68,18 @@ public class Util {
 	}
 
 	// Views animations
-	public static void show(final View v, int farThroughAnimation) {
+	public static void show(final View v, int duration) {
 		// The view must be visible before the fade starts, or the animation is not drawn.
 		v.setVisibility(View.VISIBLE);
 		
 		AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
-		anim.setDuration(farThroughAnimation);
+		anim.setDuration(duration);
 		v.startAnimation(anim);
 	}
 
-	public static void hide(final View v, int farThroughAnimation) {
+	public static void hide(final View v, int duration) {
 		AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
-		anim.setDuration(farThroughAnimation);
+		anim.setDuration(duration);
 		anim.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation a) {}
 			public void onAnimationRepeat(Animation a) {}
@@ -207,8 +207,7 @@ public class Util {
 		return Util.version;
 	}
 	
-	public static int getIntegerVersion(){
-		// This is the device's SDK level, not the app version.
+	public static int getSdkVersion(){
 		return android.os.Build.VERSION.SDK_INT;
 	}
 	

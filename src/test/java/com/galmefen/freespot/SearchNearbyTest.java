@@ -246,7 +246,7 @@ public class SearchNearbyTest {
 
 	/** Keeps what the last network call reported: its result, or its error code (-1 when it has none). */
 	private static class Got implements Network.SendMessageListener, Network.RateListener,
-			Network.CheckinListener, Network.ConversationListener<Object>, Network.MessageListener<Object> {
+			Network.CheckinListener, Network.ConversationListener, Network.MessageListener {
 		Object value;
 
 		@SuppressWarnings("unchecked")

@@ -63,7 +63,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
     private Button updateButton;
     private List<Category> categories;
     private Spot spotExisting;
-    private CheckBox privateChekbox;
+    private CheckBox privateCheckbox;
     private double latitude;
     private double longitude;
     private static LocationManager mLocManager;
@@ -104,7 +104,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
 
         nameInput = (EditText) findViewById(R.id.name_input);
         commentInput = (EditText) findViewById(R.id.comment_input);
-        privateChekbox = (CheckBox) findViewById(R.id.private_checkbox);
+        privateCheckbox = (CheckBox) findViewById(R.id.private_checkbox);
         photoView = (ImageView) findViewById(R.id.photo);
         addPhotoView = findViewById(R.id.add_photo);
         photoWrapper = findViewById(R.id.photo_wrapper);
@@ -135,7 +135,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
             categoryButton.setTextColor(getResources().getColor(R.color.red));
             levelButton.setText(spotExisting.getLevelName());
             levelButton.setTextColor(getResources().getColor(R.color.red));
-            privateChekbox.setChecked(spotExisting.isPrivateSpot());
+            privateCheckbox.setChecked(spotExisting.isPrivateSpot());
 
             Network.getImageFromServer(spotExisting.getPicture(), new Network.ImageListener() {
                 @Override
@@ -239,7 +239,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
                     String name = nameInput.getText().toString();
                     String[] levelsName = getResources().getStringArray(R.array.levels);
                     String comment = commentInput.getText().toString();
-                    boolean privateSpot = privateChekbox.isChecked();
+                    boolean privateSpot = privateCheckbox.isChecked();
                     final Spot spot = new Spot();
 
                     spot.setName(name);
@@ -290,7 +290,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
                 if (check()) {
                     String name = nameInput.getText().toString();
                     String comment = commentInput.getText().toString();
-                    boolean privateSpot = privateChekbox.isChecked();
+                    boolean privateSpot = privateCheckbox.isChecked();
 
                     final Spot spot = new Spot();
                     spot.setId(spotExisting.getId());
@@ -371,7 +371,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
         privateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                privateChekbox.toggle();
+                privateCheckbox.toggle();
             }
         });
 
@@ -615,7 +615,7 @@ public class AddSpotActivity extends Activity implements Network.AddSpotListener
             }
         }
 
-        if (privateChekbox.isChecked() && numberPrivateSpot >= MAX_PRIVATE_SPOTS) {
+        if (privateCheckbox.isChecked() && numberPrivateSpot >= MAX_PRIVATE_SPOTS) {
 
             Toast.makeText(this, getString(R.string.only_n_private_spots, MAX_PRIVATE_SPOTS), Toast.LENGTH_SHORT).show();
             return false;

@@ -73,7 +73,7 @@ public class FragmentLocalisation extends Fragment implements
 	 * Length of one circle pulse in milliseconds. It also sets the second circle's delay: 2500 * 3
 	 * / 4 = 1875 ms.
 	 */
-	private final int t = 2500;
+	private final int pulseDuration = 2500;
 	private TextView noRiders;
 	private List<Spot> currentSpots;
 	private List<Rider> currentRiders;
@@ -173,7 +173,7 @@ public class FragmentLocalisation extends Fragment implements
 
 					// setBackground exists only from API 16. Older versions fall back to
 					// setBackgroundDrawable, which is why NewApi is suppressed.
-					if (Util.getIntegerVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
+					if (Util.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 						displaySpotsButton.setBackground(getResources().getDrawable(R.drawable.button_state_left_select));
 						displayRidersButton.setBackground(getResources().getDrawable(R.drawable.button_state_right_unselect));
 					} else {
@@ -215,7 +215,7 @@ public class FragmentLocalisation extends Fragment implements
 					displaySpotsButton.setTextColor(getResources().getColor(R.color.red));
 					displayRidersButton.setTextColor(getResources().getColor(R.color.white));
 					
-					if (Util.getIntegerVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
+					if (Util.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 						displaySpotsButton.setBackground(getResources().getDrawable(R.drawable.button_state_left_unselect));
 						displayRidersButton.setBackground(getResources().getDrawable(R.drawable.button_state_right_select));
 					} else {
@@ -282,7 +282,7 @@ public class FragmentLocalisation extends Fragment implements
 				return true;
 			}
 		};
-		a1.setDuration(t);
+		a1.setDuration(pulseDuration);
 		a1.setRepeatMode(Animation.RESTART);
 		a1.setRepeatCount(Animation.INFINITE);
 
@@ -305,7 +305,7 @@ public class FragmentLocalisation extends Fragment implements
 				return true;
 			}
 		};
-		a2.setDuration(t);
+		a2.setDuration(pulseDuration);
 		a2.setRepeatMode(Animation.RESTART);
 		a2.setRepeatCount(Animation.INFINITE);
 
@@ -318,7 +318,7 @@ public class FragmentLocalisation extends Fragment implements
 			public void run() {
 				circle2.startAnimation(a2);
 			}
-		}, t * 3 / 4);
+		}, pulseDuration * 3 / 4);
 	}
 
 	@Override

@@ -185,7 +185,7 @@ public class FragmentProfile extends Fragment implements Network.GetUserListener
 					displayMessages.setTextColor(getResources().getColor(
 							R.color.red));
 
-					if (Util.getIntegerVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
+					if (Util.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 						displayMySpots.setBackground(getResources()
 								.getDrawable(R.drawable.button_state_left_select));
 						displayMyFavorites
@@ -253,7 +253,7 @@ public class FragmentProfile extends Fragment implements Network.GetUserListener
 					displayMessages.setTextColor(getResources().getColor(
 							R.color.red));
 
-					if (Util.getIntegerVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
+					if (Util.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 						displayMySpots
 								.setBackground(getResources().getDrawable(
 										R.drawable.button_state_left_unselect));
@@ -337,7 +337,7 @@ public class FragmentProfile extends Fragment implements Network.GetUserListener
 					displayMessages.setTextColor(getResources().getColor(
 							R.color.white));
 
-					if (Util.getIntegerVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
+					if (Util.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 						displayMySpots
 								.setBackground(getResources().getDrawable(
 										R.drawable.button_state_left_unselect));

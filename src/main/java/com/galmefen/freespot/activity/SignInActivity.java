@@ -115,9 +115,9 @@ public class SignInActivity extends Activity implements Network.UserConnectedLis
     }
 
     @Override
-    public void onUserError(int ERROR_CODE) {
+    public void onUserError(int errorCode) {
         // 1500: wrong e-mail or password
-        if (ERROR_CODE == Network.CODE_IDS_INCORRECTS) {
+        if (errorCode == Network.CODE_IDS_INCORRECTS) {
             // The callback may not run on the UI thread, so the toast is posted to it. Only code
             // 1500 shows a message; other codes are ignored.
             runOnUiThread(new Runnable() {

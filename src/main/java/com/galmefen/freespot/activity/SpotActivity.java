@@ -191,8 +191,8 @@ public class SpotActivity extends Activity implements Network.ImageListener {
                 // The flag is only ever set to true, on the first share,
                 // and is never cleared here.
                 SharedPreferences settings = getSharedPreferences("screenViewed", MODE_PRIVATE);
-                boolean settingsFirstTime = settings.getBoolean("shareAlreadyViewed", false);
-                if (!settingsFirstTime){
+                boolean shareAlreadyViewed = settings.getBoolean("shareAlreadyViewed", false);
+                if (!shareAlreadyViewed){
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("shareAlreadyViewed", true);
                     editor.commit();

@@ -50,18 +50,18 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         // Finds this message's predecessor in its conversation. If the message is not found the
         // index stays -1 and the date is hidden.
         ArrayList<Message> messageList = Db.getMessagesFromConversation(item.getConversationId());
-        int previousMessage = -1;
+        int previousMessageIndex = -1;
         for(int i=0; i<messageList.size();i++) {
             if (messageList.get(i).getIdMessage()==item.getIdMessage()) {
                 // The first message is clamped to 0 like the second one, so both always show their
                 // date.
-                previousMessage = i - 1;
-                if (previousMessage == -1) previousMessage = 0;
+                previousMessageIndex = i - 1;
+                if (previousMessageIndex == -1) previousMessageIndex = 0;
             }
         }
         // Shows a date header when Util.compareDate returns true for this and the previous
         // timestamp, or when the index is 0.
-        if ((previousMessage>-1) && ((Util.compareDate(item.getCreatedAtToCompare(), messageList.get(previousMessage).getCreatedAtToCompare())) || (previousMessage==0))) {
+        if ((previousMessageIndex>-1) && ((Util.compareDate(item.getCreatedAtToCompare(), messageList.get(previousMessageIndex).getCreatedAtToCompare())) || (previousMessageIndex==0))) {
             holder.dateTextView.setVisibility(View.VISIBLE);
             holder.dateTextView.setText(item.getCreatedAtFormattedToDisplay());
         } else {

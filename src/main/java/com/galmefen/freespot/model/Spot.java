@@ -406,8 +406,8 @@ public class Spot implements Serializable {
 		return levelName;
 	}
 
-	public void setLevelName(String levelNAme) {
-		this.levelName = levelNAme;
+	public void setLevelName(String levelName) {
+		this.levelName = levelName;
 	}
 
 	public int getLevelImage() {
