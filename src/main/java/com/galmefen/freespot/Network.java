@@ -1308,35 +1308,21 @@ public class Network {
 		params.put("spot_id", "" + spotID);
 		params.put("spot_date", "" + date);
 
-		if (spotID == User.NO_CHECKIN) {
-			post("save-checkin", params, new DataListener() {
+		// A removal (spot_id -1) and a check-in share the route; only the toast differs.
+		final String done = spotID == User.NO_CHECKIN ? "checkin enlevé !" : "checkin sauvegardé !";
+		post("save-checkin", params, new DataListener() {
 
-				@Override
-				public void onDataLoaded(final JSONObject data) {
-					Util.toastLog("checkin enlevé !");
-					listener.onCheckinSaved();
-				}
+			@Override
+			public void onDataLoaded(final JSONObject data) {
+				Util.toastLog(done);
+				listener.onCheckinSaved();
+			}
 
-				@Override
-				public void onDataError(final int idError) {
-					listener.onCheckinError(idError);
-				}
-			}, false);
-		} else {
-			post("save-checkin", params, new DataListener() {
-
-				@Override
-				public void onDataLoaded(final JSONObject data) {
-					Util.toastLog("checkin sauvegardé !");
-					listener.onCheckinSaved();
-				}
-
-				@Override
-				public void onDataError(final int idError) {
-					listener.onCheckinError(idError);
-				}
-			}, false);
-		}
+			@Override
+			public void onDataError(final int idError) {
+				listener.onCheckinError(idError);
+			}
+		}, false);
 	}
 
 	public static void noteSpot(final int userID, final int spotID,
