@@ -5,7 +5,6 @@ import android.util.Log;
 import com.galmefen.freespot.R;
 
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -168,19 +167,8 @@ public class Spot implements Serializable {
 			this.level = Level.ALL;
 		
 		this.setLevelName(json.getString("level_name"));
-		// The order here must match arrayTypeImage and the Level enum, because the position found
-		// for pLevel picks the drawable.
-		String[] arrayTypeName = { "easy", "medium", "hard", "all" };
-		int[] arrayTypeImage = { 
-				R.drawable.level_easy,
-				R.drawable.level_medium,
-				R.drawable.level_hard,
-				R.drawable.level_all};
-
-		// A value other than the four names listed above takes the image of the default level.
-		int index = Arrays.asList(arrayTypeName).indexOf(pLevel);
-
-		levelImage = arrayTypeImage[index == -1 ? level.ordinal() : index];
+		// The level matched above, or the MEDIUM default for any other value, picks the drawable.
+		setLevelImage(level.ordinal());
 		
 		this.favorite = false;
 	}
@@ -270,7 +258,7 @@ public class Spot implements Serializable {
 	 * @return
 	 */
 	public String getFormattedDistance(int meter) {
-		// For example, 850 gives "850m" and 2500 gives "2km".
+		// For example, 850 gives "850m" and 2500 gives "3km".
 		return new StringBuilder(getDistanceString(meter)).append(
 					getUnit(meter).toLowerCase(Locale.getDefault())
 				).toString();
