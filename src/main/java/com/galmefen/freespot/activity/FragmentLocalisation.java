@@ -365,15 +365,22 @@ public class FragmentLocalisation extends Fragment implements
 							}
 						});
 			} else {
-				Util.hide(movingCircles, 500);
-				Util.show(fixedCircles, 500);
-				localizeButton.setVisibility(View.VISIBLE);
-				localizeLoader.setVisibility(View.GONE);
+				showIdle();
 				Toast.makeText(getActivity(),
 						R.string.activate_gps_accuracy, Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
+	}
+
+	/**
+	 * The idle state: the fixed circles and the localize button, no loader.
+	 */
+	private void showIdle() {
+		Util.hide(movingCircles, 500);
+		Util.show(fixedCircles, 500);
+		localizeButton.setVisibility(View.VISIBLE);
+		localizeLoader.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -425,10 +432,7 @@ public class FragmentLocalisation extends Fragment implements
 	 */
 	@Override
 	public void onSpotsError() {
-		Util.hide(movingCircles, 500);
-		Util.show(fixedCircles, 500);
-		localizeButton.setVisibility(View.VISIBLE);
-		localizeLoader.setVisibility(View.GONE);
+		showIdle();
 		if (getActivity() != null) {
 			Toast.makeText(getActivity(), R.string.unknow_error, Toast.LENGTH_SHORT)
 					.show();
@@ -440,18 +444,12 @@ public class FragmentLocalisation extends Fragment implements
 	 */
 	public void changeCategory(Category newCategory) {
 		categoryManager.changeCategory(newCategory);
-		Util.hide(movingCircles, 500);
-		Util.show(fixedCircles, 500);
-		localizeButton.setVisibility(View.VISIBLE);
-		localizeLoader.setVisibility(View.GONE);
+		showIdle();
 	}
 
 	@Override
 	public void onRidersError() {
-		Util.hide(movingCircles, 500);
-		Util.show(fixedCircles, 500);
-		localizeButton.setVisibility(View.VISIBLE);
-		localizeLoader.setVisibility(View.GONE);
+		showIdle();
 		if (getActivity() != null) {
 			Toast.makeText(getActivity(), R.string.unknow_error, Toast.LENGTH_SHORT)
 					.show();
